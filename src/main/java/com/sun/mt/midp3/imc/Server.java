@@ -170,9 +170,9 @@ public class Server extends MIDlet implements CommandListener {
                             // Reading the size and inserting happen under the log's lock, so
                             // handlers on different connections append whole chunks at the end.
                             int size = server.logText.size();
-                            // When fewer than 100 characters are free, capacity grows by 100. For
-                            // example, a maximum of 100 with 30 used becomes 200.
-                            if (server.logText.getMaxSize() - size < 100) {
+                            // While fewer than len characters are free, capacity grows by 100. For
+                            // example, a maximum of 100 with 30 used and a 128-byte chunk becomes 200.
+                            while (server.logText.getMaxSize() - size < len) {
                                 server.logText.setMaxSize(server.logText.
                                     getMaxSize() + 100);
                             } 

@@ -82,6 +82,13 @@ public class ServerTest {
     }
 
     @Test
+    public void test3FirstChunkOf128BytesIsEchoedAndLogged() throws Exception {
+        String chunk = new String(new char[128]).replace('\0', 'x');
+        assertEquals(chunk, echo(client(), chunk));
+        assertEquals(chunk, screen.getString());
+    }
+
+    @Test
     public void test4ClientsOpenAtOnceGetTheirOwnEcho() throws Exception {
         StreamConnection first = client();
         assertEquals("second", echo(client(), "second"));
