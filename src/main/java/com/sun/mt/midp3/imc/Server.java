@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public class Server extends MIDlet implements CommandListener {
-    private boolean endWork = false;
+    private volatile boolean endWork = false;
     private Accepter ac;
     private TextBox logText;
     private String error = "";
@@ -68,8 +68,12 @@ public class Server extends MIDlet implements CommandListener {
 
     public void destroyApp(boolean unconditional) {
         // Both the accept loop and every handler loop test endWork, so setting it is what stops
-        // them.
+        // them. Closing the pipe server wakes the Accepter from acceptAndOpen.
         endWork = true;
+        try {
+            srvConnection.close();
+        } catch (Exception e) {
+        }
         notifyDestroyed();
     }
 
@@ -191,7 +195,13 @@ public class Server extends MIDlet implements CommandListener {
 
             try {
                 inp.close();
+            } catch (Exception e) {
+            }
+            try {
                 out.close();
+            } catch (Exception e) {
+            }
+            try {
                 conn.close();
             } catch (Exception e) {
             }

@@ -24,8 +24,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-// One MIDlet runs at a time in a VM, and after Exit the pipe name stays served, so the steps
-// run in the order of their names.
+// One MIDlet runs at a time in a VM, so the steps run in the order of their names.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerTest {
     private static final String CLIENT = "pipe://*:com.sun.mt.midp3.imc:1.0;";
