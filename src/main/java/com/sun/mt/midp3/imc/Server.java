@@ -166,7 +166,7 @@ public class Server extends MIDlet implements CommandListener {
                     if (inp.available() > 0) {
                         // Reads at most the 128-byte buffer, and the same len bytes are both
                         // logged and echoed back.
-                        int len = inp.read(buf, 0, 128);
+                        int len = inp.read(buf, 0, buf.length);
 
                         // Adding received from the client string to the Server's
                         // text log
